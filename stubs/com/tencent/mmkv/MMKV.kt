@@ -1,0 +1,31 @@
+// Stand-in for Tencent's MMKV: the served library's native code runs on Android devices only, so this
+// keeps the same key-value calls in SharedPreferences.
+package com.tencent.mmkv
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class MMKV private constructor(private val prefs: SharedPreferences) {
+    fun decodeString(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
+
+    fun decodeBool(key: String, defaultValue: Boolean) = prefs.getBoolean(key, defaultValue)
+
+    fun encode(key: String, value: String?) = prefs.edit().putString(key, value).commit()
+
+    fun encode(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).commit()
+
+    fun removeValueForKey(key: String) = prefs.edit().remove(key).commit()
+
+    companion object {
+        private var default: MMKV? = null
+
+        @JvmStatic
+        fun initialize(context: Context): String {
+            default = MMKV(context.getSharedPreferences("mmkv", Context.MODE_PRIVATE))
+            return context.filesDir.path + "/mmkv"
+        }
+
+        @JvmStatic
+        fun defaultMMKV(): MMKV = default ?: throw IllegalStateException("MMKV.initialize was not called")
+    }
+}
