@@ -1,18 +1,15 @@
 #!/bin/bash
-# Maven puts no AAR on a class path. This unpacks the AARs that the pom copied into target/aar (main)
-# and target/aar-test (test only), puts their classes into target/classes or target/test-classes,
-# and runs Debian's aapt over src/main/res and every AAR's res/ to make R and the resource package
-# (target/app.ap_) that Robolectric reads.
+# Puts the AARs' classes on the class path and runs aapt for R and the resource package (target/app.ap_).
 set -e
 cd "$(dirname "$0")/.."
 top=$(pwd)
-unpack() { # $1: folder of .aar files, $2: where their classes go
+unpack() { # AAR folder, classes folder
   mkdir -p "$2"
   for aar in "$1"/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "$top/$aar")
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$jar" ]; then (cd "$2" && jar xf "$top/$jar" && rm -f META-INF/MANIFEST.MF); fi
+      if [ -f "$jar" ]; then (cd "$2" && jar xf "$top/$jar"); fi
     done
   done
 }
@@ -23,7 +20,7 @@ for dir in target/aar/*/; do
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"); fi
 done
-mkdir -p target/generated-sources/r objectbox-models
+mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r -F target/app.ap_

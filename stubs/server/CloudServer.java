@@ -1,15 +1,12 @@
-// Stand-in for the CGM cloud API (the real service can't be had here). Keeps, per account, one list of
-// flat JSON objects per path: GET lists them as {"records": [...]} (query parameters filter by equal
-// fields), POST appends (with an id when the object has none), PUT merges into the object with the same
-// id. POST /login {"mobile","password"} answers {"token"}; any other request needs a known "token" header,
-// else HTTP 401 {"msg"}. Run: java stubs/server/CloudServer.java 8086 (tests start it on port 0).
+// Stand-in for the CGM cloud API: per account, one list of flat JSON objects per path (GET lists and
+// filters, POST adds, PUT merges by id), behind POST /login and a "token" header.
+// Run: java stubs/server/CloudServer.java 8086 (tests start it on port 0).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.regex.Matcher;
@@ -39,7 +36,7 @@ public class CloudServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring(1);
+        String path = exchange.getRequestURI().getPath().substring(1), query = exchange.getRequestURI().getRawQuery();
         Map<String, String> body = object(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String mobile = accounts.get(exchange.getRequestHeaders().getFirst("token"));
         int code = 200;
@@ -53,36 +50,25 @@ public class CloudServer {
                 String token = UUID.randomUUID().toString();
                 accounts.put(token, user);
                 List<Map<String, String>> me = list(user, "user/me");
-                if (me.isEmpty()) me.add(new LinkedHashMap<>(Map.of("phoneNumber", body.get("mobile"))));
+                if (me.isEmpty()) me.add(new HashMap<>(Map.of("phoneNumber", body.get("mobile"))));
                 answer = "{\"token\":\"" + token + "\"}";
             }
         } else if (mobile == null) {
             code = 401;
             answer = "{\"msg\":\"Your login has expired, please log in again\"}";
+        } else if (exchange.getRequestMethod().equals("POST")) {
+            body.putIfAbsent("id", "\"" + ++nextId + "\"");
+            list(mobile, path).add(body);
+            answer = json(body);
+        } else if (exchange.getRequestMethod().equals("PUT")) {
+            Optional<Map<String, String>> old = list(mobile, path).stream().filter(o -> Objects.equals(text(o.get("id")), text(body.get("id")))).findFirst();
+            old.ifPresent(o -> o.putAll(body));
+            code = old.isPresent() ? 200 : 404;
+            answer = old.map(CloudServer::json).orElse("{\"msg\":\"no object with that id\"}");
         } else {
-            List<Map<String, String>> objects = list(mobile, path);
-            switch (exchange.getRequestMethod()) {
-                case "GET" -> {
-                    Map<String, String> filter = query(exchange.getRequestURI().getRawQuery());
-                    answer = objects.stream().filter(o -> filter.entrySet().stream().allMatch(f -> f.getValue().equals(text(o.get(f.getKey())))))
-                            .map(CloudServer::json).collect(Collectors.joining(",", "{\"records\":[", "]}"));
-                }
-                case "POST" -> {
-                    body.putIfAbsent("id", "\"" + ++nextId + "\"");
-                    objects.add(body);
-                    answer = json(body);
-                }
-                case "PUT" -> {
-                    Optional<Map<String, String>> old = objects.stream().filter(o -> Objects.equals(text(o.get("id")), text(body.get("id")))).findFirst();
-                    old.ifPresent(o -> o.putAll(body));
-                    code = old.isPresent() ? 200 : 404;
-                    answer = old.map(CloudServer::json).orElse("{\"msg\":\"no object with that id\"}");
-                }
-                default -> {
-                    code = 405;
-                    answer = "{\"msg\":\"method not allowed\"}";
-                }
-            }
+            Map<String, String> filter = object(query == null ? "" : query.replaceAll("([^&=]*)=([^&]*)", "\"$1\":\"$2\""));
+            answer = list(mobile, path).stream().filter(o -> filter.entrySet().stream().allMatch(f -> text(f.getValue()).equals(text(o.get(f.getKey())))))
+                    .map(CloudServer::json).collect(Collectors.joining(",", "{\"records\":[", "]}"));
         }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -93,15 +79,6 @@ public class CloudServer {
 
     private List<Map<String, String>> list(String mobile, String path) {
         return lists.computeIfAbsent(mobile + " " + path, k -> new ArrayList<>());
-    }
-
-    private static Map<String, String> query(String query) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            String[] kv = pair.split("=", 2);
-            map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return map;
     }
 
     private static Map<String, String> object(String json) {

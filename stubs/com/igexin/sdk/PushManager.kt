@@ -12,7 +12,7 @@ class PushManager private constructor() {
     fun initialize(context: Context) {
         val prefs = context.getSharedPreferences("igexin", Context.MODE_PRIVATE)
         val clientId = prefs.getString(CLIENT_ID, null)
-            ?: UUID.randomUUID().toString().replace("-", "").also { prefs.edit().putString(CLIENT_ID, it).apply() }
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString(CLIENT_ID, it).apply() }
         context.startService(Intent(ACTION_CLIENT_ID).setPackage(context.packageName).putExtra(CLIENT_ID, clientId))
     }
 

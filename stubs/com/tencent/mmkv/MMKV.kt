@@ -17,15 +17,14 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
     fun removeValueForKey(key: String) = prefs.edit().remove(key).commit()
 
     companion object {
-        private var default: MMKV? = null
+        private lateinit var default: MMKV
 
         @JvmStatic
-        fun initialize(context: Context): String {
+        fun initialize(context: Context) {
             default = MMKV(context.getSharedPreferences("mmkv", Context.MODE_PRIVATE))
-            return context.filesDir.path + "/mmkv"
         }
 
         @JvmStatic
-        fun defaultMMKV(): MMKV = default ?: throw IllegalStateException("MMKV.initialize was not called")
+        fun defaultMMKV() = default
     }
 }

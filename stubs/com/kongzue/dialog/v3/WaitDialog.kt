@@ -1,5 +1,5 @@
-// Stand-in for the Kongzue DialogV3 library's WaitDialog and TipDialog (not served): one android.app
-// dialog that shows the message, with an icon for a tip's type.
+// Stand-in for the Kongzue DialogV3 library's WaitDialog and TipDialog (not served): an android.app dialog
+// with the message; a tip can be closed by the user.
 package com.kongzue.dialog.v3
 
 import android.app.AlertDialog
@@ -12,21 +12,13 @@ class TipDialog {
 object WaitDialog {
     private var dialog: AlertDialog? = null
 
-    fun show(context: Context, message: String) = show(context, message, null)
-
-    fun show(context: Context, message: String, type: TipDialog.TYPE?) {
+    fun show(context: Context, message: String, type: TipDialog.TYPE? = null) {
         dismiss()
-        val builder = AlertDialog.Builder(context).setMessage(message).setCancelable(type != null)
-        when (type) {
-            TipDialog.TYPE.SUCCESS -> builder.setIcon(android.R.drawable.ic_dialog_info)
-            TipDialog.TYPE.ERROR -> builder.setIcon(android.R.drawable.ic_dialog_alert)
-            null -> {}
-        }
-        dialog = builder.show()
+        dialog = AlertDialog.Builder(context).setMessage(message).setCancelable(type != null).show()
     }
 
     fun dismiss() {
-        dialog?.takeIf { it.isShowing }?.dismiss()
+        dialog?.dismiss()
         dialog = null
     }
 }

@@ -13,7 +13,6 @@ import com.zenlator.cgms.util.HttpUtils
 import com.zenlator.cgms.util.ToastUtil
 import org.json.JSONObject
 
-/** The launcher: logs in with mobile and password, or goes straight on with a saved token. */
 class LoginActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -15,22 +15,18 @@ import com.zenlator.cgms.widget.MainViewPager
 import com.kongzue.dialog.v3.WaitDialog
 import kotlinx.coroutines.CoroutineScope
 
-// The blocks and callbacks that MainActivity hands to its coroutines, dialogs and permission requests.
-
-private suspend fun refreshDefaultModel() {
-    val model = TransmitterManager.instance().defaultModel ?: return
-    TransmitterManager.instance().updateModel(model)
-    ChartManager.instance().onUpdate?.invoke()
+fun onCreateCoroutine(): suspend CoroutineScope.() -> Unit = {
+    TransmitterManager.instance().defaultModel?.let {
+        TransmitterManager.instance().updateModel(it)
+        ChartManager.instance().onUpdate?.invoke()
+    }
 }
-
-fun onCreateCoroutine(): suspend CoroutineScope.() -> Unit = { refreshDefaultModel() }
 
 /** A share user left from an earlier visit is cleared: the screen starts on the account's own data. */
 fun resetRecordCoroutine(): suspend CoroutineScope.() -> Unit = { UserInfoManager.shareUserEntity = null }
 
-fun restoreInstanceCoroutine(): suspend CoroutineScope.() -> Unit = { refreshDefaultModel() }
+fun restoreInstanceCoroutine() = onCreateCoroutine()
 
-/** Called with whether the registration succeeded. */
 fun registerDeviceCallback(): (Boolean) -> Unit = { registered ->
     if (registered) MMKVUtil.encode("not_register", false)
 }
@@ -47,12 +43,8 @@ fun hasConfirmCallback(activity: MainActivity, tab: Int): () -> Unit = {
 }
 
 fun initConfigDownloadCallback(share: ShareUserEntity?, activity: MainActivity): (Boolean) -> Unit = { success ->
-    WaitDialog.dismiss()
-    if (success) {
-        share?.let { MyLiveEventBus.get("share", ShareUserEntity::class.java).post(it) }
-    } else {
-        ToastUtil.show(activity.getString(R.string.download_fail))
-    }
+    processShareDownloadCallback(share, activity)(success)
+    if (success) share?.let { MyLiveEventBus.get("share", ShareUserEntity::class.java).post(it) }
 }
 
 fun processShareDownloadCallback(share: ShareUserEntity?, activity: MainActivity): (Boolean) -> Unit = { success ->
@@ -64,7 +56,7 @@ fun checkPermissionCallback(perms: Array<String>) = object : PermissionListener(
     override fun onPermissionClick() = ScanUtils.startScan(true)
 }
 
-/** Below Android S the scan finds nothing while location is off. */
+/** Below Android S a scan finds nothing while location is off. */
 fun checkPermissionListener(perms: Array<String>, activity: MainActivity) = object : PermissionListener(perms) {
     override fun onPermissionClick() {
         if (activity.isLocationEnabled) ScanUtils.startScan(true) else activity.enableLocation()

@@ -3,19 +3,16 @@ package com.zenlator.cgms.entity
 import android.os.Parcel
 import android.os.Parcelable
 
-/** A glucose alert changed on the device: type 0 is the upper bound, any other the lower one. */
 class AlertEntity(val type: Int, val value: Float)
 
 class Calibration(val isSucc: Boolean)
 
 class TokenExpired(val msg: String)
 
-/** A page of the cloud API's answer to a GET. */
 class RecordsEntity<T>(val records: List<T>)
 
 class UserEntity(val phoneNumber: String?)
 
-/** A user whose data this account may view. */
 class ShareUserEntity(val type: Int) : Parcelable {
     var id: String? = null
     var userAlias: String? = null

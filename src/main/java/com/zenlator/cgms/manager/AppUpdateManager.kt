@@ -14,7 +14,6 @@ import com.zenlator.cgms.util.ToastUtil
 
 class AppUpdateManager private constructor() {
 
-    /** Offers a newer app version, and opens its download address on yes. */
     fun checkUpdateApp(activity: Activity) {
         RxLifeScope().launch {
             val version = HttpUtils.get("app/version", JsonObject::class.java).records.firstOrNull() ?: return@launch
@@ -26,7 +25,6 @@ class AppUpdateManager private constructor() {
         }
     }
 
-    /** Tells of a firmware update for the default transmitter. */
     fun checkOTAVersion() {
         val deviceSn = TransmitterManager.instance().defaultModel?.entity?.deviceSn ?: return
         RxLifeScope().launch {

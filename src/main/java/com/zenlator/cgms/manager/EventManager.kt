@@ -4,7 +4,6 @@ import com.google.gson.JsonObject
 import com.zenlator.cgms.util.HttpUtils
 
 class EventManager private constructor() {
-    /** The account's events, as last loaded from the cloud. */
     var events: List<JsonObject> = emptyList()
 
     suspend fun load() {

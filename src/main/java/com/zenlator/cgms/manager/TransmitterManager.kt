@@ -7,17 +7,18 @@ import com.zenlator.cgms.util.HttpUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The transmitters stored in ObjectBox; the default one is the one last updated, else the first. */
 class TransmitterManager private constructor() {
-    private var defaultId = 0L
+    private var model: TransmitterModel? = null
 
+    /** The first transmitter in the box; one model while the box holds the same data for it. */
     val defaultModel: TransmitterModel?
-        get() = box().all.let { all -> all.firstOrNull { it.id == defaultId } ?: all.firstOrNull() }
-            ?.let { TransmitterModel(it) }
+        get() {
+            val first = box().all.firstOrNull()
+            if (model?.entity != first) model = first?.let { TransmitterModel(it) }
+            return model
+        }
 
-    suspend fun updateModel(model: TransmitterModel) = withContext(Dispatchers.IO) {
-        defaultId = box().put(model.entity)
-    }
+    suspend fun updateModel(model: TransmitterModel) = withContext(Dispatchers.IO) { box().put(model.entity) }
 
     companion object {
         private val instance = TransmitterManager()
@@ -29,7 +30,7 @@ class TransmitterManager private constructor() {
 }
 
 class TransmitterModel(val entity: TransmitterEntity) {
-    val controller = TransmitterController(this)
+    val controller = TransmitterController(entity)
 
     val deviceID: String?
         get() = entity.deviceId
@@ -39,14 +40,12 @@ class TransmitterModel(val entity: TransmitterEntity) {
         get() = entity.lastGlucoseTime?.let { (System.currentTimeMillis() - it) / 60_000 }
 }
 
-class TransmitterController(private val model: TransmitterModel) {
-    /** Fetches the device's default parameters and stores its expirationTime. */
+class TransmitterController(private val entity: TransmitterEntity) {
     fun getDefaultParamData() {
         RxLifeScope().launch {
-            val param = HttpUtils.get("device/param?deviceSn=${model.entity.deviceSn}", TransmitterEntity::class.java)
-                .records.firstOrNull() ?: return@launch
-            model.entity.expirationTime = param.expirationTime
-            withContext(Dispatchers.IO) { TransmitterManager.box().put(model.entity) }
+            val param = HttpUtils.get("device/param?deviceSn=${entity.deviceSn}", TransmitterEntity::class.java).records.firstOrNull() ?: return@launch
+            entity.expirationTime = param.expirationTime
+            withContext(Dispatchers.IO) { TransmitterManager.box().put(entity) }
         }
     }
 }

@@ -32,7 +32,6 @@ class UserInfoManager private constructor() {
 
     fun updateHealth(entity: UserHealthEntity) = MMKV.defaultMMKV().encode("user_health", Gson().toJson(entity))
 
-    /** Stores the account's devices; the box gives them their own ids. */
     fun getDeviceList(owner: LifecycleOwner) {
         owner.rxLifeScope.launch {
             val devices = HttpUtils.get("device/list", TransmitterEntity::class.java).records
@@ -50,7 +49,6 @@ class UserInfoManager private constructor() {
     companion object {
         private val instance = UserInfoManager()
 
-        /** The shared user being viewed; null while viewing the account's own data. */
         var shareUserEntity: ShareUserEntity? = null
         var listUser: MutableList<ShareUserEntity>? = null
 

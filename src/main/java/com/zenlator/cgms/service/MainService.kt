@@ -9,7 +9,6 @@ import androidx.core.app.NotificationManagerCompat
 import com.zenlator.cgms.R
 import com.zenlator.cgms.constants.Constant
 
-/** Keeps the app in the foreground with a notification of how old the last reading is. */
 class MainService : Service() {
 
     inner class MainServiceBinder : Binder() {
@@ -31,7 +30,6 @@ class MainService : Service() {
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(Constant.strMinutesAgo)
-            .setOngoing(true)
             .build()
     }
 

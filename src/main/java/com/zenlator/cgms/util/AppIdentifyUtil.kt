@@ -2,7 +2,6 @@ package com.zenlator.cgms.util
 
 import com.blankj.utilcode.util.AppUtils
 
-/** Tells the push service which brand of the app a client id belongs to. */
 class AppIdentifyUtil private constructor() {
     val brandName: String
         get() = AppUtils.getAppName()

@@ -1,6 +1,7 @@
 package com.zenlator.cgms.util
 
 import android.content.Context
+import android.widget.Toast
 
 object ContextUtils {
     lateinit var context: Context
@@ -8,4 +9,8 @@ object ContextUtils {
     fun init(context: Context) {
         this.context = context.applicationContext
     }
+}
+
+object ToastUtil {
+    fun show(msg: String?) = Toast.makeText(ContextUtils.context, msg, Toast.LENGTH_SHORT).show()
 }

@@ -4,7 +4,6 @@ import com.google.gson.JsonObject
 import com.rxlife.coroutine.RxLifeScope
 
 object EventUploadUtils {
-    /** The data of the shared user last downloaded. */
     var shareData: List<JsonObject> = emptyList()
 
     fun downloadAllData(userId: String?, callback: (Boolean) -> Unit) {

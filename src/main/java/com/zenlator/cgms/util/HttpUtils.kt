@@ -14,12 +14,9 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The cloud API client: JSON over HTTP at [Constant.BASE_URL], with the saved token. */
 object HttpUtils {
-    private val gson = Gson()
-
     suspend fun <T> get(path: String, type: Class<T>): RecordsEntity<T> =
-        gson.fromJson(request("GET", path, null), TypeToken.getParameterized(RecordsEntity::class.java, type).type)
+        Gson().fromJson(request("GET", path, null), TypeToken.getParameterized(RecordsEntity::class.java, type).type)
 
     suspend fun post(path: String, json: String) = request("POST", path, json)
 
@@ -32,7 +29,6 @@ object HttpUtils {
         MMKV.defaultMMKV().decodeString("token", null)?.let { connection.setRequestProperty("token", it) }
         if (body != null) {
             connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
             connection.outputStream.use { it.write(body.toByteArray()) }
         }
         val code = connection.responseCode

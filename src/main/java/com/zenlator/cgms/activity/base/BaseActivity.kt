@@ -17,9 +17,6 @@ import com.blankj.utilcode.util.PermissionUtils
 import com.zenlator.cgms.util.permission.PermissionListener
 import java.lang.reflect.ParameterizedType
 
-/**
- * Makes [vm] from the type argument and offers the Bluetooth, location, permission and status-bar helpers.
- */
 abstract class BaseActivity<VM : ViewModel> : FragmentActivity() {
 
     lateinit var vm: VM
@@ -33,13 +30,11 @@ abstract class BaseActivity<VM : ViewModel> : FragmentActivity() {
     }
 
     fun enableBluetooth() {
-        val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        if (adapter != null && !adapter.isEnabled) {
+        if ((getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter?.isEnabled == false) {
             startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
         }
     }
 
-    /** Below Android S a BLE scan finds nothing while location is off. */
     fun enableLocation() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S &&
             !LocationManagerCompat.isLocationEnabled(getSystemService(LOCATION_SERVICE) as LocationManager)
@@ -54,7 +49,6 @@ abstract class BaseActivity<VM : ViewModel> : FragmentActivity() {
             .request()
     }
 
-    /** Dark status-bar icons on a light (day) screen, light icons at night. */
     fun setStatusBarMode() {
         val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = !night

@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zenlator.cgms.R
 
-/** The row of the five tabs; the checked one shows in the accent colour. */
 class MainTabView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private var onTabChange: ((Int) -> Boolean)? = null
 
@@ -22,7 +21,6 @@ class MainTabView(context: Context, attrs: AttributeSet?) : LinearLayout(context
         check(-1)
     }
 
-    /** The listener answers whether the tab may be shown. */
     fun setOnTabChange(listener: (Int) -> Boolean) {
         onTabChange = listener
     }

@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.zenlator.cgms.activity.MainActivity
 import com.zenlator.cgms.fragment.event2.EventFragmentV2
 
-/** The five main pages, made once. */
 class MainViewPagerAdapter(fm: FragmentManager, behavior: Int) : FragmentPagerAdapter(fm, behavior) {
     private val pages = List(5) { if (it == MainActivity.EVENT) EventFragmentV2() else Fragment() }
 

@@ -3,7 +3,6 @@ package com.zenlator.cgms.entity.objectbox
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 
-/** A CGM transmitter of the account; times in milliseconds. */
 @Entity
 data class TransmitterEntity(
     @Id var id: Long = 0,

@@ -5,7 +5,6 @@ import android.os.Build
 
 abstract class PermissionListener(val permissions: Array<String>) {
 
-    /** Called once every permission is granted. */
     abstract fun onPermissionClick()
 
     companion object {

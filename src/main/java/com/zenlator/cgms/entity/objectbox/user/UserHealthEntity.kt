@@ -1,6 +1,5 @@
 package com.zenlator.cgms.entity.objectbox.user
 
-/** The account's health record: names and glucose alert bounds (mmol/L). */
 class UserHealthEntity(
     val id: String?,
     val name: String?,
