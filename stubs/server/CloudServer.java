@@ -32,7 +32,7 @@ public class CloudServer {
     public void stop() { http.stop(0); }
 
     public static void main(String[] args) throws IOException {
-        System.out.println("cloud server on port " + new CloudServer(Integer.parseInt(args[0])).port());
+        new CloudServer(Integer.parseInt(args[0]));
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -1,5 +1,4 @@
-// Stand-in for the RxLife coroutine library's LifecycleOwner.rxLifeScope (not served): a scope that is
-// cancelled when the owner is destroyed.
+// Stand-in for RxLife's LifecycleOwner.rxLifeScope (not served): cancelled when the owner is destroyed.
 package androidx.lifecycle
 
 import com.rxlife.coroutine.RxLifeScope

@@ -1,5 +1,4 @@
-// Stand-in for the GeTui push SDK's PushManager and GTIntentService (push service, not served): the
-// client id is made once, kept in the stand-in's own preferences and handed to the app's push service.
+// Stand-in for the GeTui push SDK (not served): one client id, handed to the app's push service.
 package com.igexin.sdk
 
 import android.app.Service

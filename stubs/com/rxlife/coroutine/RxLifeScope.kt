@@ -1,5 +1,4 @@
-// Stand-in for the RxLife coroutine library's RxLifeScope (not served): a coroutine scope on the main
-// thread whose errors go to onError, else to the log.
+// Stand-in for RxLife's RxLifeScope (not served): main-thread coroutines, errors to onError or the log.
 package com.rxlife.coroutine
 
 import android.util.Log

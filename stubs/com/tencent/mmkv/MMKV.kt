@@ -1,5 +1,4 @@
-// Stand-in for Tencent's MMKV: the served library's native code runs on Android devices only, so this
-// keeps the same key-value calls in SharedPreferences.
+// Stand-in for MMKV, whose native library loads on Android devices only: the same calls on SharedPreferences.
 package com.tencent.mmkv
 
 import android.content.Context

@@ -1,5 +1,4 @@
-// Stand-in for the Kongzue DialogV3 library's WaitDialog and TipDialog (not served): an android.app dialog
-// with the message; a tip can be closed by the user.
+// Stand-in for the Kongzue DialogV3 WaitDialog and TipDialog (not served): an android.app dialog.
 package com.kongzue.dialog.v3
 
 import android.app.AlertDialog

@@ -1,6 +1,7 @@
 package com.zenlator.cgms
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothManager
 import android.content.*
 import android.os.Looper
 import android.widget.*
@@ -71,6 +72,8 @@ abstract class CloudTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(if (yes) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
     }
+
+    fun scans() = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner).scanCallbacks
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

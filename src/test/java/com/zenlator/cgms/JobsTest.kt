@@ -1,7 +1,6 @@
 package com.zenlator.cgms
 
 import android.app.NotificationManager
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.graphics.Insets
 import android.provider.Settings
@@ -21,6 +20,7 @@ import com.zenlator.cgms.entity.objectbox.TransmitterEntity
 import com.zenlator.cgms.manager.*
 import com.zenlator.cgms.service.*
 import com.zenlator.cgms.util.EventUploadUtils
+import com.zenlator.cgms.util.permission.PermissionListener
 import com.zenlator.cgms.viewmodel.SettingsViewModel
 import java.io.*
 import java.util.Locale
@@ -185,11 +185,10 @@ class CloudJobsTest : CloudTest() {
     fun aSecondAfterResumeTheScanStarts() {
         login()
         device()
-        val scanner = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner)
         startMain()
-        assertTrue(scanner.scanCallbacks.isEmpty())
+        assertTrue(scans().isEmpty())
         later(1000)
-        assertEquals(1, scanner.scanCallbacks.size)
+        assertEquals(1, scans().size)
     }
 
     @Test
@@ -346,7 +345,13 @@ class ScreenJobsTest : CloudTest() {
 
     @Test
     fun permissionsAreAskedAndBatteryOptimisationIsOffered() {
-        assertEquals(2, generateSequence { shadowOf(app).nextStartedActivity }.count { it.component?.className == UtilsTransActivity::class.java.name })
+        val asks = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className == UtilsTransActivity::class.java.name }.toList()
+        assertEquals(2, asks.size) // notifications, then Bluetooth
+        shadowOf(app).grantPermissions(*PermissionListener.BLUETOOTH)
+        val ask = Robolectric.buildActivity(UtilsTransActivity::class.java, asks[1]).setup().get()
+        val request = shadowOf(ask).lastRequestedPermission
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2))
+        assertEquals(1, scans().size)
         later(180_000)
         assertEquals(main.getString(R.string.content_ignore_battery), dialogText)
         answer(true)

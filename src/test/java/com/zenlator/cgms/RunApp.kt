@@ -26,7 +26,6 @@ class RunApp : CloudTest() {
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
         File("screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Saved " + File("screen.png").absolutePath)
     }
 
     private fun texts(view: View): List<String> = when (view) {
