@@ -54,7 +54,6 @@ import com.zenlator.cgms.entity.Calibration
 import com.zenlator.cgms.entity.ShareUserEntity
 import com.zenlator.cgms.entity.TokenExpired
 import com.zenlator.cgms.entity.objectbox.TransmitterEntity
-import com.zenlator.cgms.entity.objectbox.user.UserHealthEntity
 import com.zenlator.cgms.fragment.event2.EventFragmentV2
 import com.zenlator.cgms.manager.AppUpdateManager
 import com.zenlator.cgms.manager.ChartManager
@@ -83,7 +82,6 @@ import com.tencent.mmkv.MMKV
 import java.text.DateFormatSymbols
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 
 import kotlin.math.abs
 
@@ -157,7 +155,7 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
         // stored number, not one fetched here.
         if (mobile.isNullOrBlank()) {
             vm.me()
-            (vm as SettingsViewModel).meData.observe(this@MainActivity) { it1 ->
+            vm.meData.observe(this@MainActivity) { it1 ->
                 if (!it1.phoneNumber.isNullOrBlank()) {
                     // Only numbers longer than 10 characters are stored. Shorter or blank values
                     // leave the stored mobile unchanged.
@@ -227,7 +225,7 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
         vmSetting?.getUserHealth()
         vmSetting?.healthData?.observe(this@MainActivity) { dataBeans ->
             if (dataBeans.records.isNotEmpty()) {
-                val userInfo = dataBeans.records[0] as UserHealthEntity
+                val userInfo = dataBeans.records[0]
                 UserInfoManager.instance().saveUserName(
                     userInfo.name,
                     userInfo.surname,
@@ -424,8 +422,6 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
         vmSetting = ViewModelProviders
             .of(this)[UserViewModel::class.java]
 
-        val intent = intent
-
         processNotificationShare(intent, true)
 
         // A missing extra counts as a normal start. Share mode is entered only when from_begin is
@@ -458,14 +454,13 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
         // An empty result means no threshold record exists on the server. The local defaults are
         // then applied and uploaded instead.
         vmSetting?.mUserBg?.observe(this) { dataBeans ->
-            val dataList = dataBeans.records as MutableList<*>
             if (dataBeans.records.isNotEmpty()) {
 
-                UserInfoManager.instance().updateHealth(dataList[0] as UserHealthEntity)
+                UserInfoManager.instance().updateHealth(dataBeans.records[0])
 
-                recordID = (dataList[0] as UserHealthEntity).id
-                val hyperL = (dataBeans.records[0] as UserHealthEntity).glucoseUpper
-                val hypoL = (dataBeans.records[0] as UserHealthEntity).glucoseLower
+                recordID = dataBeans.records[0].id
+                val hyperL = dataBeans.records[0].glucoseUpper
+                val hypoL = dataBeans.records[0].glucoseLower
                 val defaultModel = TransmitterManager.instance().defaultModel
                 // Each non-null bound updates the thresholds and refreshes the default model and
                 // chart separately. With both present, the refresh runs twice.
@@ -795,7 +790,6 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
 
     private fun onOrientated(orientation: Int, fromUser: Boolean = false) {
         com.blankj.utilcode.util.LogUtils.e()
-        val window = window
         val decorView = window.decorView
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -908,30 +902,25 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
     }
 
     enum class LanguageUnit(val locale: Locale) {
-        LANGUAGE_EN(Objects.requireNonNull(Locale.ENGLISH, "ENGLISH must not be null")),
-        LANGUAGE_CN(
-            Objects.requireNonNull(
-                Locale.SIMPLIFIED_CHINESE,
-                "SIMPLIFIED_CHINESE must not be null"
-            )
-        ),
+        LANGUAGE_EN(Locale.ENGLISH),
+        LANGUAGE_CN(Locale.SIMPLIFIED_CHINESE),
         LANGUAGE_CS(Locale("cs", "CZ")),
         LANGUAGE_SK(Locale("sk", "SK")),
-        LANGUAGE_FR(Objects.requireNonNull(Locale.FRENCH, "FRENCH must not be null")),
+        LANGUAGE_FR(Locale.FRENCH),
         LANGUAGE_AR(Locale("ar")),
-        LANGUAGE_IT(Objects.requireNonNull(Locale.ITALIAN, "ITALIAN must not be null")),
+        LANGUAGE_IT(Locale.ITALIAN),
         LANGUAGE_MN(Locale("mn", "MN")),
         LANGUAGE_RO(Locale("ro", "RO")),
         LANGUAGE_TR(Locale("tr", "TR")),
         LANGUAGE_ES(Locale("es", "ES")),
         LANGUAGE_RU(Locale("ru", "RU")),
-        LANGUAGE_DE(Objects.requireNonNull(Locale.GERMAN, "GERMAN must not be null")),
+        LANGUAGE_DE(Locale.GERMAN),
         LANGUAGE_SV(Locale("sv", "SE")),
         LANGUAGE_BS_BA(Locale("bs", "BA")),
         LANGUAGE_PT_BR(Locale("pt", "BR")),
         LANGUAGE_BG_BG(Locale("bg", "BG")),
         LANGUAGE_SL_SI(Locale("sl", "SI")),
-        LANGUAGE_ZH_TW(Objects.requireNonNull(Locale.TRADITIONAL_CHINESE, "TRADITIONAL_CHINESE must not be null")),
+        LANGUAGE_ZH_TW(Locale.TRADITIONAL_CHINESE),
         LANGUAGE_PL_PL(Locale("pl", "PL")),
         LANGUAGE_HR_HR(Locale("hr", "HR")),
         LANGUAGE_PT_PT(Locale("pt", "PT")),
