@@ -25,6 +25,7 @@ import android.view.WindowInsetsController
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.rxLifeScope
 import androidx.viewpager.widget.ViewPager
@@ -204,7 +205,7 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
 
         MyLiveEventBus.get<Int>("JUMP_TO_TAB")
             .observe(this) { tabIndex ->
-                if (tabIndex >= 0 && tabIndex <= 4) {
+                if (tabIndex >= HISTORY && tabIndex <= EVENT) {
                     findViewById<MainViewPager>(R.id.viewpager).currentItem = tabIndex
                 }
             }
@@ -312,7 +313,7 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
         // the event fragment retains its state while other tabs are shown.
         findViewById<MainViewPager>(R.id.viewpager).offscreenPageLimit = 4
         findViewById<MainViewPager>(R.id.viewpager).adapter =
-            MainViewPagerAdapter(supportFragmentManager, 1)
+            MainViewPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
         findViewById<MainTabView>(R.id.main_tab_view)
             .setOnTabChange { tab ->
                 if (tab == HISTORY) {
@@ -323,9 +324,9 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
                     MyLiveEventBus.get<Boolean>("ON_EVENT_TAB_CHANGE").post(true)
                 }
 
-                // Tabs 3 and 4 (BG and EVENT) are refused while viewing a shared user. The pager
+                // The BG and EVENT tabs are refused while viewing a shared user. The pager
                 // is not moved and false is returned.
-                if ((tab == 3 || tab == 4) && UserInfoManager.shareUserEntity != null) {
+                if ((tab == BG || tab == EVENT) && UserInfoManager.shareUserEntity != null) {
                     val info = resources.getString(R.string.denied)
                     ToastUtil.show(info)
                     false
@@ -576,7 +577,7 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
             val locationProviders: String
             // LOCATION_MODE exists from API 19. Older versions fall back to the allowed-providers
             // list, where an empty string means location is off.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 locationMode = try {
                     Settings.Secure.getInt(
                         contentResolver,
