@@ -156,12 +156,12 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
         // stored number, not one fetched here.
         if (mobile.isNullOrBlank()) {
             vm.me()
-            vm.meData.observe(this@MainActivity) { it1 ->
-                if (!it1.phoneNumber.isNullOrBlank()) {
+            vm.meData.observe(this@MainActivity) { user ->
+                if (!user.phoneNumber.isNullOrBlank()) {
                     // Only numbers longer than 10 characters are stored. Shorter or blank values
                     // leave the stored mobile unchanged.
-                    if ((it1.phoneNumber?.length ?: 0) > 10) {
-                        mobile = it1.phoneNumber
+                    if ((user.phoneNumber?.length ?: 0) > 10) {
+                        mobile = user.phoneNumber
                         UserInfoManager.instance().setMobile(mobile!!)
                     }
                 }
@@ -624,12 +624,12 @@ class MainActivity : BaseActivity<SettingsViewModel>() {
             .observe(this) { tokenExpired ->
                 ToastUtil.show(tokenExpired.msg)
                 UserInfoManager.instance().onUserExit()
-                val intentBook = Intent(this, LoginActivity::class.java)
+                val loginIntent = Intent(this, LoginActivity::class.java)
                 // CLEAR_TASK together with NEW_TASK removes this task's activities, so the login
                 // screen becomes the only one left.
-                intentBook.flags =
+                loginIntent.flags =
                     Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                startActivity(intentBook)
+                startActivity(loginIntent)
             }
         MyLiveEventBus.get("alertUpdateValue", AlertEntity::class.java)
             .observe(this) { alert ->
