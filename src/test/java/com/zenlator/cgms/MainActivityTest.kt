@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 
-class CloudJobsTest : CloudTest() {
+class MainActivityCloudTest : CloudTest() {
     private val model get() = TransmitterManager.instance().defaultModel!!
 
     private fun device(accessId: String? = "A1", expirationTime: Int = 0, lastGlucoseTime: Long? = null) = TransmitterManager.box()
@@ -231,7 +231,7 @@ class CloudJobsTest : CloudTest() {
     }
 }
 
-class ScreenJobsTest : CloudTest() {
+class MainActivityScreenTest : CloudTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private val main get() = controller.get()
     private val pager get() = main.findViewById<ViewPager>(R.id.viewpager)
