@@ -21,7 +21,6 @@ import com.zenlator.cgms.manager.*
 import com.zenlator.cgms.service.*
 import com.zenlator.cgms.util.EventUploadUtils
 import com.zenlator.cgms.util.permission.PermissionListener
-import com.zenlator.cgms.viewmodel.SettingsViewModel
 import java.io.*
 import java.util.Locale
 import org.junit.*
@@ -113,7 +112,7 @@ class MainActivityCloudTest : CloudTest() {
         login("1380013")
         mmkv.removeValueForKey("mobile_num")
         val main = startMain().get()
-        await { (main.vm as SettingsViewModel).meData.value != null }
+        await { main.vm.meData.value != null }
         assertNull(mmkv.decodeString("mobile_num", null))
     }
 
